@@ -13,4 +13,4 @@ if [ ! -f run/truststore.p12 ]; then
 fi
 pkill -f appstore_server.py || true
 nohup python3 appstore_server.py run/cert.pem run/key.pem > run/server.log 2>&1 &
-sleep 1
+for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.2; done
