@@ -56,7 +56,12 @@ public class PluginExample {
         text.setText("Host app");
         text.setTextSize(24);
         activity.setContentView(text);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Lets the plug-in's region and privacy requests answer.
+        for (int quiet = 0; quiet < 2; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HttpRequest"));
+            quiet = busy ? 0 : quiet + 1;
+        }
         Dialog agreement = ShadowDialog.getLatestDialog();
         if (agreement != null) {
             // The privacy agreement of the region check; the example closes it to reach the menu.
