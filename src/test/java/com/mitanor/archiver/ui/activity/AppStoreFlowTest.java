@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,26 +70,27 @@ public class AppStoreFlowTest {
         }
     }
 
+    private static View view(Dialog dialog, String id) {
+        return dialog.findViewById(dialog.getContext().getResources()
+                .getIdentifier(id, "id", dialog.getContext().getPackageName()));
+    }
+
     private static String text(Dialog dialog, String id) {
-        return ((TextView) dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(id, "id", dialog.getContext().getPackageName()))).getText().toString();
+        return ((TextView) view(dialog, id)).getText().toString();
     }
 
     private static void click(Dialog dialog, String id) {
-        dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(id, "id", dialog.getContext().getPackageName())).performClick();
+        view(dialog, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean isRealNameDialog(Dialog dialog) {
-        return dialog != null && dialog.isShowing() && dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier("auth_id_number", "id", dialog.getContext().getPackageName())) != null;
+        return dialog != null && dialog.isShowing() && view(dialog, "auth_id_number") != null;
     }
 
-    private Dialog enterIdNumber(String idNumber) {
+    private static Dialog enterIdNumber(String idNumber) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(activity.getResources()
-                .getIdentifier("auth_id_number", "id", activity.getPackageName()))).setText(idNumber);
+        ((EditText) view(dialog, "auth_id_number")).setText(idNumber);
         click(dialog, "auth_confirm");
         return dialog;
     }
@@ -172,8 +174,7 @@ public class AppStoreFlowTest {
         for (String idNumber : new String[] {"", "110101199003", "11010119901307123X", "1101011990030a123X"}) {
             Dialog dialog = enterIdNumber(idNumber);
             assertTrue(idNumber, dialog.isShowing());
-            assertNotNull(((EditText) dialog.findViewById(activity.getResources()
-                    .getIdentifier("auth_id_number", "id", activity.getPackageName()))).getError());
+            assertNotNull(((EditText) view(dialog, "auth_id_number")).getError());
         }
     }
 
