@@ -1,7 +1,7 @@
 /* gpdeku: the native side of NativeBridge. It reaches the Android framework through JNI. */
 #include <jni.h>
 
-static jmethodID getViewRootImpl, getSurfaceControl, mirrorSurface, release;
+static jmethodID getViewRootImpl, getSurfaceControl, copy, mirrorSurface, release;
 static jclass surfaceControlClass;
 
 JNIEXPORT void JNICALL
@@ -15,6 +15,8 @@ Java_com_google_android_play_deku_screencapture_NativeBridge_nativeInitialize(JN
     if (getViewRootImpl == NULL) return;
     getSurfaceControl = (*env)->GetMethodID(env, root, "getSurfaceControl", "()Landroid/view/SurfaceControl;");
     if (getSurfaceControl == NULL) return;
+    copy = (*env)->GetMethodID(env, sc, "<init>", "(Landroid/view/SurfaceControl;Ljava/lang/String;)V");
+    if (copy == NULL) return;
     mirrorSurface = (*env)->GetStaticMethodID(env, sc, "mirrorSurface",
             "(Landroid/view/SurfaceControl;)Landroid/view/SurfaceControl;");
     if (mirrorSurface == NULL) return;
@@ -26,7 +28,10 @@ Java_com_google_android_play_deku_screencapture_NativeBridge_nativeGetSurfaceCon
     if (view == NULL) return NULL;
     jobject root = (*env)->CallObjectMethod(env, view, getViewRootImpl);
     if (root == NULL) return NULL;
-    return (*env)->CallObjectMethod(env, root, getSurfaceControl);
+    jobject sc = (*env)->CallObjectMethod(env, root, getSurfaceControl);
+    if (sc == NULL) return NULL;
+    /* A copy, so that releasing it leaves the window's own control alone. */
+    return (*env)->NewObject(env, surfaceControlClass, copy, sc, (*env)->NewStringUTF(env, "gpdeku"));
 }
 
 JNIEXPORT jobject JNICALL

@@ -38,7 +38,7 @@ public final class ScreenCaptureManager {
 
     /**
      * Shared by all sessions. It is obtained on the first startCapture and released by stopCapture
-     * once no session remains.
+     * once no session remains, or by setRootView when a new root replaces it.
      */
     private SurfaceControl rootSurfaceControl = null;
 
@@ -83,6 +83,7 @@ public final class ScreenCaptureManager {
             final Surface surface = bundle.getParcelable("deku_capture_surface");
             if (null == surface) {
                 Log.w("ScreenCaptureManager", "Surface is null, cannot create VirtualDisplay");
+                mirrorSurfaceControl.release();
                 return;
             }
 
@@ -94,14 +95,23 @@ public final class ScreenCaptureManager {
             final var display = projector.createVirtualDisplay(name, surface, width, height);
             // Scale is the capture size over the root view size, per axis. For example, a 540 x
             // 960 surface on a 1080 x 1920 view gives 0.5 x 0.5.
-            final var presentation = projector.showPresentation(
-                    display,
-                    mirrorSurfaceControl,
-                    new SurfaceScale(
-                            computeScale(width, rootView.getWidth()),
-                            computeScale(height, rootView.getHeight())
-                    )
-            );
+            final SurfaceControlPresentation presentation;
+            try {
+                presentation = projector.showPresentation(
+                        display,
+                        mirrorSurfaceControl,
+                        new SurfaceScale(
+                                computeScale(width, rootView.getWidth()),
+                                computeScale(height, rootView.getHeight())
+                        )
+                );
+            } catch (RuntimeException e) {
+                // A scale failure comes before showPresentation, which releases the display only
+                // on its own failures; releasing it twice is harmless.
+                display.release();
+                mirrorSurfaceControl.release();
+                throw e;
+            }
 
             // Recorded only after the display and presentation both exist, so a throw above leaves
             // no entry.
@@ -167,6 +177,7 @@ public final class ScreenCaptureManager {
                 return;
             }
 
+            surfaceControlManager.releaseSurfaceControl(rootSurfaceControl);
             rootSurfaceControl = newRootSurfaceControl;
             // Each session gets a fresh mirror of the new root and a new presentation on its
             // existing virtual display. The scale is recomputed from the stored size against the

@@ -19,6 +19,8 @@ import android.view.SurfaceControl;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -27,18 +29,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceControl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs through the real native library gpdeku; all its tests share one sandbox configuration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-mdpi")
+@Config(qualifiers = "w1080dp-h1920dp-mdpi", shadows = ScreenCaptureManagerTest.ShadowMirror.class)
 public class ScreenCaptureManagerTest {
+    /** Robolectric's mirrors have no native object; a copy has one, so its release shows. */
+    @Implements(value = SurfaceControl.class, isInAndroidSdk = false)
+    public static class ShadowMirror extends ShadowSurfaceControl {
+        static final List<SurfaceControl> mirrors = new ArrayList<>();
+
+        @Implementation
+        protected static SurfaceControl mirrorSurface(SurfaceControl mirrorOf) {
+            SurfaceControl mirror = new SurfaceControl(mirrorOf, "mirror");
+            mirrors.add(mirror);
+            return mirror;
+        }
+    }
+
     private Activity activity;
     private View root;
     private ScreenCaptureManager manager;
 
     @Before
     public void setUp() {
+        ShadowMirror.mirrors.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = activity.getWindow().getDecorView();
         idle();
@@ -107,6 +126,7 @@ public class ScreenCaptureManagerTest {
         manager.startCapture(bundle(2, 540, 960, false));
         assertNull(display("ScreenCapture_2"));
         assertNull(session(2));
+        assertFalse(ShadowMirror.mirrors.get(0).isValid());
 
         manager.startCapture(bundle(3, 540, 960, true));
         manager.startCapture(bundle(3, 270, 480, true));
@@ -118,6 +138,8 @@ public class ScreenCaptureManagerTest {
         idle();
         unsized.setRootView(empty);
         assertThrows(IllegalArgumentException.class, () -> unsized.startCapture(bundle(4, 540, 960, true)));
+        assertNull(display("ScreenCapture_4"));
+        assertFalse(ShadowMirror.mirrors.get(2).isValid());
     }
 
     @Test
@@ -156,6 +178,7 @@ public class ScreenCaptureManagerTest {
         idle();
         CaptureSession session = session(1);
         SurfaceControlPresentation old = session.presentation;
+        SurfaceControl oldRoot = ReflectionHelpers.getField(manager, "rootSurfaceControl");
 
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         other.setContentView(new FrameLayout(other));
@@ -166,6 +189,7 @@ public class ScreenCaptureManagerTest {
         idle();
 
         assertFalse(old.isShowing());
+        assertFalse(oldRoot.isValid());
         assertNotSame(old, session.presentation);
         assertTrue(session.presentation.isShowing());
         assertEquals(1.0f, scale(session).scaleX, 0f);
