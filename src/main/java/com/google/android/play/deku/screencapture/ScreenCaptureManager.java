@@ -9,9 +9,8 @@ import android.view.Surface;
 import android.view.SurfaceControl;
 import android.view.View;
 
-import com.google.android.play.deku.j$.util.concurrent.ConcurrentHashMap;
-
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A manager for handling screen capture operations.
