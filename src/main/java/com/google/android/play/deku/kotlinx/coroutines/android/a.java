@@ -10,13 +10,13 @@ import com.google.android.play.deku.kotlinx.coroutines.g;
  */
 public final class a extends g {
     // Handler the dispatcher posts to
-    private final Handler c;
+    private final Handler handler;
     // Optional name used by toString()
-    private final String d;
+    private final String name;
     // Whether this is the immediate variant
-    private final boolean e;
+    private final boolean invokeImmediately;
     // The immediate variant of this dispatcher
-    private final a f;
+    private final a immediate;
 
     // Constructor for creating a new dispatcher
     public a(Handler handler, String name) {
@@ -26,18 +26,18 @@ public final class a extends g {
     }
 
     // Private constructor used for internal instantiation
-    private a(Handler handler, String name, boolean immediate) {
-        this.c = handler;
-        this.d = name;
-        this.e = immediate;
+    private a(Handler handler, String name, boolean invokeImmediately) {
+        this.handler = handler;
+        this.name = name;
+        this.invokeImmediately = invokeImmediately;
 
         // If immediate, set the immediate dispatcher to itself; otherwise, create a new one
-        this.f = immediate ? this : new a(handler, name, true);
+        this.immediate = invokeImmediately ? this : new a(handler, name, true);
     }
 
     @Override
     public final g b() {
-        return f;
+        return immediate;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class a extends g {
             a other = (a)obj;
 
             // Equality uses the handler's identity and the flag, not the name.
-            return other.c == c && other.e == e;
+            return other.handler == handler && other.invokeImmediately == invokeImmediately;
         }
 
         return false;
@@ -55,7 +55,7 @@ public final class a extends g {
     @Override
     public final int hashCode() {
         // Agrees with equals: the handler's identity hash mixed with the Boolean hash of the flag.
-        return System.identityHashCode(c) ^ (e ? 1231 : 1237);
+        return System.identityHashCode(handler) ^ Boolean.hashCode(invokeImmediately);
     }
 
     @Override
@@ -65,11 +65,11 @@ public final class a extends g {
             return str;
         }
 
-        String name = this.d;
+        String name = this.name;
         if(name == null) {
-            name = c.toString();
+            name = handler.toString();
         }
 
-        return e ? name + ".immediate" : name;
+        return invokeImmediately ? name + ".immediate" : name;
     }
 }
