@@ -96,10 +96,9 @@ public final class SurfaceControlPresentation extends Presentation {
             }
 
             try {
-                final var localSurfaceControl = surfaceControl;
                 // Build a transaction to reparent the SurfaceControl to the view's
                 // AttachedSurfaceControl, making it a child of the presentation's surface.
-                try (final var transaction = attachedSurfaceControl.buildReparentTransaction(localSurfaceControl)) {
+                try (final var transaction = attachedSurfaceControl.buildReparentTransaction(surfaceControl)) {
                     if (null == transaction) {
                         Log.e("SurfaceControlPreso", "Failed to build reparent transaction");
                         return;
@@ -107,7 +106,7 @@ public final class SurfaceControlPresentation extends Presentation {
 
                     // Scale is applied so that a source larger than the capture surface is
                     // scaled down to fit.
-                    transaction.setScale(localSurfaceControl, scale.scaleX, scale.scaleY);
+                    transaction.setScale(surfaceControl, scale.scaleX, scale.scaleY);
                     transaction.apply();
                 }
             } catch (RuntimeException e) {

@@ -37,7 +37,7 @@ public final class SurfaceProjector {
             int height
     ) {
         final var manager =
-                ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE));
+                (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         // getSystemService can return null when the service is unavailable. That case becomes the
         // same IllegalStateException that callers already handle.
         if (null == manager) {
@@ -93,7 +93,7 @@ public final class SurfaceProjector {
         } catch (RuntimeException e) {
             // The display name is logged as the capture id. ScreenCaptureManager names displays
             // "ScreenCapture_" plus the session id.
-            Log.e("SurfaceProjector", String.format("Failed to show SurfaceControlPresentation for captureId: %s" + " with error: %s", virtualDisplay.getDisplay() == null ? null : virtualDisplay.getDisplay().getName(), e.getMessage()));
+            Log.e("SurfaceProjector", String.format("Failed to show SurfaceControlPresentation for captureId: %s with error: %s", virtualDisplay.getDisplay() == null ? null : virtualDisplay.getDisplay().getName(), e.getMessage()));
 
             // This method owns cleanup on failure. The display is already released when the
             // exception reaches the caller, so ScreenCaptureManager records no session.
