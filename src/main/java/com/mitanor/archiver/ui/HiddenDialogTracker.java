@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -32,14 +33,14 @@ import java.util.HashMap;
 public class HiddenDialogTracker implements Application.ActivityLifecycleCallbacks {
     private String appKey;
     private boolean allowShow = true;
-    private HashMap<Integer, FloatingWindow> activeDialogs;
+    private HashMap<Integer, FloatingWindow> floatingWindows;
     private Context context;
 
     public HiddenDialogTracker(Application application, String appKey) {
         this.appKey = appKey;
         this.context = application.getApplicationContext();
 
-        this.activeDialogs = new HashMap<>();
+        this.floatingWindows = new HashMap<>();
         Application app = application;
         // Reads ActivityThread.currentActivityThread().getApplication() by reflection. Any
         // failure, including a null result from the cast, leaves app as the passed-in application.
@@ -58,24 +59,24 @@ public class HiddenDialogTracker implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // A later activity with the same hashCode replaces the earlier entry.
-        activeDialogs.put(activity.hashCode(), new FloatingWindow(activity));
+        floatingWindows.put(activity.hashCode(), new FloatingWindow(activity));
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
         int hashCode = activity.hashCode();
-        if (activeDialogs.containsKey(hashCode)) {
-            FloatingWindow dialogPopupWindow = activeDialogs.get(hashCode);
-            if (dialogPopupWindow != null) {
+        if (floatingWindows.containsKey(hashCode)) {
+            FloatingWindow floatingWindow = floatingWindows.get(hashCode);
+            if (floatingWindow != null) {
                 // allowShow is shared by all tracked activities. Clearing it here stops
                 // onActivityResumed from showing the window for any activity until setAllowShow
                 // turns it back on.
                 allowShow = false;
-                dialogPopupWindow.dismiss();
+                floatingWindow.dismiss();
             }
         }
         // Runs even when no entry exists, which is harmless.
-        activeDialogs.remove(hashCode);
+        floatingWindows.remove(hashCode);
     }
 
     @Override
@@ -88,42 +89,42 @@ public class HiddenDialogTracker implements Application.ActivityLifecycleCallbac
         // Activity 恢复时，显示悬浮对话框
         int hashCode = activity.hashCode();
 
-        if (activeDialogs.containsKey(hashCode)) {
-            FloatingWindow record = activeDialogs.get(hashCode);
+        if (floatingWindows.containsKey(hashCode)) {
+            FloatingWindow floatingWindow = floatingWindows.get(hashCode);
 
             // Both the null check and the allowShow check come before any listener is set, so a
             // blocked resume leaves the earlier listeners in place.
-            if (record == null) return;
+            if (floatingWindow == null) return;
             if (!allowShow) return;
 
 
             // While the menu popup is open, the listeners are not rebound and showIfNeeded is not
             // called. Otherwise each resume replaces the previous listeners with ones bound to
             // this activity.
-            if (!record.isPopupShowing()) {
-                record.setOnFloatClickListener(new FloatingWindow.OnFloatClickListener() {
+            if (!floatingWindow.isPopupShowing()) {
+                floatingWindow.setOnFloatClickListener(new FloatingWindow.OnFloatClickListener() {
                     @Override
                     public void onFloatClick() {
-                        FloatMenuPopup popupWindow = new FloatMenuPopup(activity, record, getAppKey(HiddenDialogTracker.this));
+                        FloatMenuPopup popupWindow = new FloatMenuPopup(activity, floatingWindow, getAppKey(HiddenDialogTracker.this));
                         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
                                 // Clear the flag before showIfNeeded so the window can come back
                                 // once the menu closes.
-                                record.setPopupShowing(false);
-                                record.showIfNeeded();//判断是否需要弹出弹窗
+                                floatingWindow.setPopupShowing(false);
+                                floatingWindow.showIfNeeded();//判断是否需要弹出弹窗
                             }
                         });
                         // The floating window is taken down before the menu appears and
                         // popupShowing is set. A resume while the menu is open then skips this
                         // block instead of showing the window again.
-                        record.dismiss();//销毁窗口分离
-                        record.setPopupShowing(true);
+                        floatingWindow.dismiss();//销毁窗口分离
+                        floatingWindow.setPopupShowing(true);
                         popupWindow.showPopup();
 
                     }
                 });
-                record.setOnHideListener(new FloatingWindow.OnHideListener() {
+                floatingWindow.setOnHideListener(new FloatingWindow.OnHideListener() {
                     @Override
                     public void onHide() {
                         // Confirmation dialog shown when the user asks to hide the floating
@@ -143,7 +144,7 @@ public class HiddenDialogTracker implements Application.ActivityLifecycleCallbac
                         if (hWindow != null) {
                             // A transparent window background lets the rounded drawable on
                             // dialog_ll provide the visible shape.
-                            hWindow.setBackgroundDrawable(new ColorDrawable(0));
+                            hWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             WindowManager.LayoutParams layoutParams = hWindow.getAttributes();
                             // Fixed 280 dp width, converted to pixels for this activity's density.
                             layoutParams.width = DensityUtils.dp2px(activity, 280.0F);
@@ -157,7 +158,7 @@ public class HiddenDialogTracker implements Application.ActivityLifecycleCallbac
                                 // Confirming hides the window now and clears allowShow, so no
                                 // later resume shows it again. Cancel only closes the dialog and
                                 // leaves the window as it is.
-                                record.dismiss();
+                                floatingWindow.dismiss();
                                 allowShow = false;
                                 dialogHidden.dismiss();
                             }
@@ -171,7 +172,7 @@ public class HiddenDialogTracker implements Application.ActivityLifecycleCallbac
                         dialogHidden.show();//显示自定义弹窗
                     }
                 });
-                record.showIfNeeded();//当前窗口获取到焦点要进行弹窗判断
+                floatingWindow.showIfNeeded();//当前窗口获取到焦点要进行弹窗判断
             }
         }
     }
@@ -180,8 +181,7 @@ public class HiddenDialogTracker implements Application.ActivityLifecycleCallbac
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
-        int screenHeight = dm.heightPixels;
-        return screenHeight;
+        return dm.heightPixels;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class FloatingButtonTest {
         tracker = new HiddenDialogTracker(app, "demo-key");
         controller = Robolectric.buildActivity(Activity.class).setup();
         idle();
-        Map<Integer, FloatingWindow> windows = ReflectionHelpers.getField(tracker, "activeDialogs");
+        Map<Integer, FloatingWindow> windows = ReflectionHelpers.getField(tracker, "floatingWindows");
         button = windows.get(controller.get().hashCode());
     }
 

@@ -48,16 +48,16 @@ public class UpdateDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        View darkDialogDefaultView = ResourceLoader.getInstance(activity).inflateLayout("bf_updata_dialog_default.xml");
-        RelativeLayout activityDialog = (RelativeLayout) ResourceLoader.getInstance(activity).findViewByName(darkDialogDefaultView, "dialog_layout");
-        TextView activityDialogContent = (TextView) ResourceLoader.getInstance(activity).findViewByName(darkDialogDefaultView, "dialog_content");
-        TextView dialogTitle = (TextView) ResourceLoader.getInstance(activity).findViewByName(darkDialogDefaultView, "title");
-        View btnDivider = ResourceLoader.getInstance(activity).findViewByName(darkDialogDefaultView, "btnDivider");
-        TextView cancelBtn = (TextView) ResourceLoader.getInstance(activity).findViewByName(darkDialogDefaultView, "cancel");
-        TextView confirmBtn = (TextView) ResourceLoader.getInstance(activity).findViewByName(darkDialogDefaultView, "confirm");
-        setContentView(darkDialogDefaultView);
+        View dialogView = ResourceLoader.getInstance(activity).inflateLayout("bf_updata_dialog_default.xml");
+        RelativeLayout dialogLayout = (RelativeLayout) ResourceLoader.getInstance(activity).findViewByName(dialogView, "dialog_layout");
+        TextView dialogContent = (TextView) ResourceLoader.getInstance(activity).findViewByName(dialogView, "dialog_content");
+        TextView dialogTitle = (TextView) ResourceLoader.getInstance(activity).findViewByName(dialogView, "title");
+        View btnDivider = ResourceLoader.getInstance(activity).findViewByName(dialogView, "btnDivider");
+        TextView cancelBtn = (TextView) ResourceLoader.getInstance(activity).findViewByName(dialogView, "cancel");
+        TextView confirmBtn = (TextView) ResourceLoader.getInstance(activity).findViewByName(dialogView, "confirm");
+        setContentView(dialogView);
         // Lets long content scroll inside its TextView instead of growing the dialog.
-        activityDialogContent.setMovementMethod(ScrollingMovementMethod.getInstance());
+        dialogContent.setMovementMethod(ScrollingMovementMethod.getInstance());
         dialogTitle.setText(title);
         cancelBtn.setText(cancelText);
         // 如果取消按钮文本为空，把隐藏掉
@@ -66,8 +66,8 @@ public class UpdateDialog extends Dialog {
             btnDivider.setVisibility(View.GONE);
         }
         confirmBtn.setText(confirmText);
-        activityDialogContent.setText(content);
-        activityDialog.setBackground(ResourceLoader.getInstance(activity).loadDrawable("bf_dialog_round_drawable.xml"));
+        dialogContent.setText(content);
+        dialogLayout.setBackground(ResourceLoader.getInstance(activity).loadDrawable("bf_dialog_round_drawable.xml"));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
