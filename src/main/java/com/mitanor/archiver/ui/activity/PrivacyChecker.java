@@ -65,8 +65,8 @@ public class PrivacyChecker {
      * it runs only when "cn" is true.
      */
     public static void fetchCountry() {
-        HashMap<String, String> hashMap = new HashMap<>();
-        HttpRequest.get(hashMap, "https://app2.appstore.example/get_country", new RequestCallback() {
+        HashMap<String, String> params = new HashMap<>();
+        HttpRequest.get(params, "https://app2.appstore.example/get_country", new RequestCallback() {
             @Override
             public void onStart() {
 
@@ -93,10 +93,10 @@ public class PrivacyChecker {
             }
 
             @Override
-            public void onSuccess(JSONObject cache) {
+            public void onSuccess(JSONObject response) {
                 // optBoolean yields false when "cn" is missing or not a boolean, which skips the
                 // dialog.
-                boolean countryCN = cache.optBoolean("cn");
+                boolean countryCN = response.optBoolean("cn");
 
                 Activity activity = ActivityStackManager.getInstance().getTopActivity();
                 if (activity == null) return;
@@ -139,8 +139,8 @@ public class PrivacyChecker {
             }
 
             @Override
-            public void onProgress(int i) {
-                RequestCallbackDefaults.onProgress(this, i);
+            public void onProgress(int progress) {
+                RequestCallbackDefaults.onProgress(this, progress);
             }
 
             @Override
@@ -155,11 +155,11 @@ public class PrivacyChecker {
     // 请求隐私内容
     private static void requestPrivacyPolicy(Activity activity) {
         // The plugin version is sent as "id" to choose which privacy content the server returns.
-        HashMap<String, String> hashMap = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         int version = ActivityStackManager.getInstance().getVersion();
-        hashMap.put("id", String.valueOf(version));
+        params.put("id", String.valueOf(version));
 
-        HttpRequest.get(hashMap, "https://cache-app2.appstore.example/app_privacy?", new RequestCallback() {
+        HttpRequest.get(params, "https://cache-app2.appstore.example/app_privacy?", new RequestCallback() {
             @Override
             public void onStart() {
 
@@ -184,7 +184,7 @@ public class PrivacyChecker {
             }
 
             @Override
-            public void onSuccess(JSONObject cache) {
+            public void onSuccess(JSONObject response) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -209,7 +209,7 @@ public class PrivacyChecker {
                             checkAuthentication(activity);
                         } else {
                             //请求返回，弹窗展示协议文件
-                            String privacyUrl = cache.optString("privacy_url");//隐私协议地址
+                            String privacyUrl = response.optString("privacy_url");//隐私协议地址
 
                             // An empty or missing privacy_url falls back to the built-in default.
                             if (TextUtils.isEmpty(privacyUrl)) {
@@ -247,8 +247,8 @@ public class PrivacyChecker {
             }
 
             @Override
-            public void onProgress(int i) {
-                RequestCallbackDefaults.onProgress(this, i);
+            public void onProgress(int progress) {
+                RequestCallbackDefaults.onProgress(this, progress);
             }
 
             @Override

@@ -16,7 +16,7 @@ public interface RequestCallback {
     default void onFailure(int code, String message) {
     }
 
-    default void onSuccess(JSONObject cache) {
+    default void onSuccess(JSONObject response) {
     }
 
     default void onUploadStart(String uploadFormat, int totalSize) {
@@ -39,8 +39,8 @@ public interface RequestCallback {
         RequestCallbackDefaults.onException(this, e);
     }
 
-    default void onProgress(int i) {
-        RequestCallbackDefaults.onProgress(this, i);
+    default void onProgress(int progress) {
+        RequestCallbackDefaults.onProgress(this, progress);
     }
 
     default void onComplete() {

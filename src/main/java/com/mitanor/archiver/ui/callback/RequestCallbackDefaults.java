@@ -38,7 +38,7 @@ public final class RequestCallbackDefaults {
     public static void onCancel(RequestCallback callback) {
     }
 
-    public static void onProgress(RequestCallback callback, int i) {
+    public static void onProgress(RequestCallback callback, int progress) {
     }
 
     public static void onComplete(RequestCallback callback) {
